@@ -107,7 +107,7 @@ public class BetterStopPlugin {
     }
 
     @Subscribe
-    public void onPostLogin(PostLoginEvent event) {
+    public synchronized void onPostLogin(PostLoginEvent event) {
         // Players who join during a countdown would otherwise never see the bar, which
         // startCountdown only shows to players online when it starts.
         if (bossBar != null) {
@@ -115,7 +115,7 @@ public class BetterStopPlugin {
         }
     }
 
-    public void startCountdown(int seconds) {
+    public synchronized void startCountdown(int seconds) {
         // Returns without doing anything if a countdown is already running, even when the caller
         // skipped the isShutdownInProgress check.
         if (!shutdownInProgress.compareAndSet(false, true)) {
@@ -152,6 +152,8 @@ public class BetterStopPlugin {
         // ticks see 3, 2, 1 and then 0, and the 0 tick shuts down. A start value of zero or less
         // shuts down on the first tick, before any division by total.
         AtomicInteger remaining = new AtomicInteger(seconds);
+        // The ticks keep their own bar, as a cancel on another thread may clear the field mid-tick.
+        final BossBar bar = bossBar;
 
         countdownTask = server.getScheduler().buildTask(this, () -> {
             int left = remaining.getAndDecrement();
@@ -161,10 +163,10 @@ public class BetterStopPlugin {
                 return;
             }
 
-            bossBar.name(colorize(titleTemplate.replace("{seconds}", String.valueOf(left))));
+            bar.name(colorize(titleTemplate.replace("{seconds}", String.valueOf(left))));
             // Progress falls linearly with the remaining seconds: left = 15 of total = 30 gives
             // 0.5. The clamp keeps it within the 0 to 1 range the bar accepts.
-            bossBar.progress(Math.max(0.0f, Math.min(1.0f, (float) left / total)));
+            bar.progress(Math.max(0.0f, Math.min(1.0f, (float) left / total)));
 
             // left is boxed to Integer for contains, so a warning fires only when the YAML list
             // holds an equal integer, e.g. 10 in [30, 10, 5].
@@ -174,7 +176,7 @@ public class BetterStopPlugin {
         }).repeat(1L, TimeUnit.SECONDS).schedule();
     }
 
-    public void cancelShutdown(boolean broadcast) {
+    public synchronized void cancelShutdown(boolean broadcast) {
         // The flag is cleared first and unconditionally, so a cancel with no countdown running
         // still just broadcasts and returns.
         shutdownInProgress.set(false);
