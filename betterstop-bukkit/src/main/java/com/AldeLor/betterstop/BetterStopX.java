@@ -75,8 +75,7 @@ public class BetterStopX extends JavaPlugin implements Listener {
     }
 
     private String getMessage(String path) {
-        String message = messagesConfig.getString(path, "&cMissing message: " + path);
-        return color(message);
+        return color(messagesConfig.getString(path, "&cMissing message: " + path));
     }
 
     @Override

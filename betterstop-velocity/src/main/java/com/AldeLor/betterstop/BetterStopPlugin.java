@@ -127,7 +127,6 @@ public class BetterStopPlugin {
         // An absent or non-list key gives an empty list, which means no chat warnings are sent,
         // only bar updates.
         final List<Integer> warnAt = configManager.getIntegerList("warning-seconds");
-        final int total = seconds;
 
         BossBar.Color color;
         // An unknown or misspelled colour name makes valueOf throw, so it falls back to red; input
@@ -150,7 +149,7 @@ public class BetterStopPlugin {
 
         // getAndDecrement hands each tick the value before decrementing. With seconds = 3 the
         // ticks see 3, 2, 1 and then 0, and the 0 tick shuts down. A start value of zero or less
-        // shuts down on the first tick, before any division by total.
+        // shuts down on the first tick, before any division by seconds.
         AtomicInteger remaining = new AtomicInteger(seconds);
         // The ticks keep their own bar, as a cancel on another thread may clear the field mid-tick.
         final BossBar bar = bossBar;
@@ -164,9 +163,9 @@ public class BetterStopPlugin {
             }
 
             bar.name(colorize(titleTemplate.replace("{seconds}", String.valueOf(left))));
-            // Progress falls linearly with the remaining seconds: left = 15 of total = 30 gives
+            // Progress falls linearly with the remaining seconds: left = 15 of seconds = 30 gives
             // 0.5. The clamp keeps it within the 0 to 1 range the bar accepts.
-            bar.progress(Math.max(0.0f, Math.min(1.0f, (float) left / total)));
+            bar.progress(Math.max(0.0f, Math.min(1.0f, (float) left / seconds)));
 
             // left is boxed to Integer for contains, so a warning fires only when the YAML list
             // holds an equal integer, e.g. 10 in [30, 10, 5].
@@ -264,8 +263,7 @@ public class BetterStopPlugin {
                 inv.source().sendMessage(plugin.messagesManager.get("shutdown-already-in-progress"));
                 return;
             }
-            int time = plugin.configManager.getInt("shutdown-timer", 30);
-            plugin.startCountdown(time);
+            plugin.startCountdown(plugin.configManager.getInt("shutdown-timer", 30));
         }
 
         @Override public boolean hasPermission(Invocation inv) { return true; }
