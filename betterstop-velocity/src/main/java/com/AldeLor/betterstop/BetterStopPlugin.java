@@ -395,7 +395,6 @@ public class BetterStopPlugin {
             }
         }
 
-        @SuppressWarnings("unchecked")
         public String getString(String key, String def) {
             Object v = config.get(key);
             return v instanceof String ? (String) v : def;
